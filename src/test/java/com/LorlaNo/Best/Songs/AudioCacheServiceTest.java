@@ -187,4 +187,74 @@ public class AudioCacheServiceTest {
 		assertEquals(a.getPath(song), host.broadcast("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
 		assertEquals("autoplay", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
 	}
+
+	/**
+	 * Writes a cache file that holds key as downloaded at path.
+	 */
+	private void writeCacheFile(String filename, String key, String path) throws Exception {
+		AudioCacheMap map = new AudioCacheMap(null);
+		map.setFileName(key, path);
+		map.setDownloaded(key, true);
+		map.save(host.app, filename);
+	}
+
+	@Test
+	public void savesCacheFileOnlyIfChanged() throws Exception {
+		api.setStatus("http://songs/one.mp3", CacheItem.Status.DOWNLOADED);
+		api.setPinned("http://songs/one.mp3", true);
+		Intent save = new Intent("com.LorlaNo.Best.Songs.AudioCache.action.SAVE_CACHE")
+				.putExtra(EXTRA + "FILENAME", "saved")
+				.putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+		host.start(save);
+		assertEquals("saved", host.broadcast("SAVED").getStringExtra(EXTRA + "FILENAME"));
+		assertTrue(AudioCacheMap.load(host.app, "saved").isInCache("http://songs/one.mp3"));
+		host.broadcasts.clear();
+		host.start(save);
+		assertNull(host.broadcast("SAVED"));
+	}
+
+	@Test
+	public void loadsCacheFile() throws Exception {
+		writeCacheFile("loaded", "http://songs/one.mp3", "/sdcard/one.mp3");
+		api.setCurrentCache("loaded");
+		host.run();
+		assertEquals("loaded", host.broadcast("LOADED").getStringExtra(EXTRA + "FILENAME"));
+		assertTrue(api.isInCache("http://songs/one.mp3"));
+		assertEquals("/sdcard/one.mp3", api.getCachePath("http://songs/one.mp3"));
+		writeCacheFile("loaded", "http://songs/two.mp3", "/sdcard/two.mp3");
+		host.start(new Intent("com.LorlaNo.Best.Songs.AudioCache.action.LOAD_CACHE"));
+		assertTrue(api.isInCache("http://songs/two.mp3"));
+	}
+
+	@Test
+	public void loadOfMissingFileBroadcastsError() throws Exception {
+		api.setCurrentCache("missing");
+		host.run();
+		assertNotNull(host.broadcast("ERROR"));
+		assertNull(host.broadcast("LOADED"));
+	}
+
+	@Test
+	public void switchSavesFirstFileAndOpensSecond() throws Exception {
+		writeCacheFile("second", "http://songs/two.mp3", "/sdcard/two.mp3");
+		api.setCurrentCache("first");
+		api.setPinned("http://songs/one.mp3", true);
+		api.setCurrentCache("second");
+		host.run();
+		assertEquals("first", host.broadcast("SAVED").getStringExtra(EXTRA + "FILENAME"));
+		assertTrue(AudioCacheMap.load(host.app, "first").isInCache("http://songs/one.mp3"));
+		assertFalse(api.isInCache("http://songs/one.mp3"));
+		assertTrue(api.isInCache("http://songs/two.mp3"));
+	}
+
+	@Test
+	public void prefetchMergesAndDeletesOtherFile() throws Exception {
+		writeCacheFile("other", "http://songs/one.mp3", "/sdcard/one.mp3");
+		api.prefetch("other");
+		host.await(() -> !host.app.getFileStreamPath("other").exists());
+		assertEquals("other", host.broadcast("LOADED").getStringExtra(EXTRA + "FILENAME"));
+		assertTrue(api.isInCache("http://songs/one.mp3"));
+		api.prefetch("other");
+		assertNull(shadowOf(host.app).peekNextStartedService());
+	}
 }

@@ -44,6 +44,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private NotificationManager notificationManager;
 	private long lastModified;
 	private long lastSaved;
+	private long saveStarted;
 	LocalBroadcastManager broadcaster;
 	private AudioCacheApi.StatusListener listener;
 
@@ -155,18 +156,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		AudioCacheService.registerCacheMap(filename, map);
 		intent.putExtra("com.LorlaNo.Best.Songs.extra.FILENAME", filename);
 		savingFile = filename;
+		saveStarted = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 
 	/**
-	 * With no registered map, a fresh one is made and registered, and a load is started to fill
-	 * it. Otherwise the registered map is reused and wired to this service. With isNew it also
-	 * absorbs the entries of the map it replaces. currentFile is updated on both paths.
+	 * With no registered map, a fresh one is made (with isNew the current one is kept) and
+	 * registered, and a load is started to fill it. Otherwise the registered map is reused and
+	 * wired to this service. With isNew it also absorbs the entries of the map it replaces.
+	 * currentFile is updated on both paths.
 	 */
 	private void openCache(String filename, boolean isNew) {
 		AudioCacheMap map = AudioCacheService.getCacheMap(filename);
 		if (map == null) {
-			cacheMap = new AudioCacheMap(mapListener);
+			if (!isNew || cacheMap == null) {
+				cacheMap = new AudioCacheMap(mapListener);
+			}
 			cacheMap.statusListener = broadcastListener;
 			AudioCacheService.registerCacheMap(filename, cacheMap);
 			loadFile(filename);
@@ -234,8 +239,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * lastSaved is set only when the saver reports SAVED for savingFile, so a cancelled or failed
-	 * save leaves the cache marked modified.
+	 * lastSaved is set, to the time that save started, only when the saver reports SAVED for
+	 * savingFile, so a cancelled or failed save, and a change made during the save, leave the cache
+	 * marked modified.
 	 */
 	private boolean isModified() {
 		return (lastModified > lastSaved);
@@ -339,7 +345,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (filename == null) {
 					return;
 				} else if (filename.equals(savingFile)) {
-					lastSaved = System.currentTimeMillis();
+					lastSaved = saveStarted;
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.LorlaNo.Best.Songs.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -536,7 +542,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.LorlaNo.Best.Songs.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.LorlaNo.Best.Songs.extra.FILE", errorMessage);
+						broadcastIntent.putExtra("com.LorlaNo.Best.Songs.extra.ERROR_MESSAGE", errorMessage);
 						service.broadcaster.sendBroadcast(broadcastIntent);
 					} else {
 						broadcastError();
@@ -926,14 +932,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 		Notification notification = getNotificationBuilder().setContentText("").build();
-		// Each call reaching this point counts as one active job and enters the foreground.
-		// decrementActive leaves the foreground and saves only when the count falls to zero.
+		// Each call reaching this point counts as one active job and enters the foreground; an
+		// early return hands it back. decrementActive leaves the foreground and saves only when the
+		// count falls to zero.
 		++activeCount;
 		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap == null) {
+			decrementActive();
 			return false;
 		}
 		if (key == null || key.length() <= 0) {
+			decrementActive();
 			return false;
 		}
 		if (!fromStart) {
@@ -947,11 +956,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					broadcastIntent.putExtra("com.LorlaNo.Best.Songs.extra.FROM_URI", key);
 					broadcastIntent.putExtra("com.LorlaNo.Best.Songs.extra.TO_PATH", path);
 					broadcaster.sendBroadcast(broadcastIntent);
+					decrementActive();
 					return true;
 				}
 			}
 		}
 		if (!StorageUtil.isAvailable()) {
+			decrementActive();
 			return false;
 		}
 		cacheMap.setStatus(key, CacheItem.Status.QUEUED);

@@ -131,6 +131,8 @@ public class AudioCacheServiceTest {
 		assertNull(shadowOf(host.app).peekNextStartedService());
 		host.run();
 		assertEquals(song, host.broadcast("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
+		NotificationManager notificationManager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(notificationManager).getNotification(R.id.audio_download_notification));
 	}
 
 	@Test
@@ -214,10 +216,27 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void changeMadeWhileSavingIsSavedLater() throws Exception {
+		api.setCurrentCache("old");
+		host.run();
+		// "old" is being saved when "new" changes, a few ms later.
+		api.setCurrentCache("new");
+		Thread.sleep(5);
+		api.setStatus("http://songs/one.mp3", CacheItem.Status.QUEUED);
+		host.run();
+		assertEquals("old", host.broadcast("SAVED").getStringExtra(EXTRA + "FILENAME"));
+		host.start(new Intent("com.LorlaNo.Best.Songs.AudioCache.action.SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+		assertEquals("new", host.broadcast("SAVED").getStringExtra(EXTRA + "FILENAME"));
+		assertEquals(CacheItem.Status.QUEUED, AudioCacheMap.load(host.app, "new").getStatus("http://songs/one.mp3"));
+	}
+
+	@Test
 	public void loadsCacheFile() throws Exception {
 		writeCacheFile("loaded", "http://songs/one.mp3", "/sdcard/one.mp3");
+		api.setStatus("http://songs/before.mp3", CacheItem.Status.QUEUED);
 		api.setCurrentCache("loaded");
 		host.run();
+		assertTrue(api.isTracked("http://songs/before.mp3"));
 		assertEquals("loaded", host.broadcast("LOADED").getStringExtra(EXTRA + "FILENAME"));
 		assertTrue(api.isInCache("http://songs/one.mp3"));
 		assertEquals("/sdcard/one.mp3", api.getCachePath("http://songs/one.mp3"));

@@ -34,5 +34,5 @@ public interface AudioCacheApi {
 
 	void setStatus(String key, CacheItem.Status status);
 
-	void setProgress2(String key, int progress2);
+	void setProgress(String key, int progress);
 }

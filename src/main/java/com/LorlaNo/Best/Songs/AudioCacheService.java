@@ -447,30 +447,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// differs, an event is still applied to the current map if that map tracks the key.
 			boolean currentCache = (filename != null && filename.equals(currentFile));
 			if ("com.LorlaNo.Best.Songs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-				String fromPath = intent.getStringExtra("com.LorlaNo.Best.Songs.extra.FROM_URI");
-				if (fromPath == null || fromPath.length() <= 0 ||
-						!(currentCache || cacheMap.contains(fromPath))) {
+				String fromUri = intent.getStringExtra("com.LorlaNo.Best.Songs.extra.FROM_URI");
+				if (fromUri == null || fromUri.length() <= 0 ||
+						!(currentCache || cacheMap.contains(fromUri))) {
 					return;
 				}
 				String toPath = intent.getStringExtra("com.LorlaNo.Best.Songs.extra.TO_PATH");
-				cacheMap.setStatus(fromPath, CacheItem.Status.DOWNLOADING);
-				addPendingDownload(fromPath);
+				cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
+				addPendingDownload(fromUri);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.LorlaNo.Best.Songs.AudioCache.broadcast.DOWNLOADING");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcastIntent.putExtra("com.LorlaNo.Best.Songs.extra.FROM_URI", fromPath);
+				broadcastIntent.putExtra("com.LorlaNo.Best.Songs.extra.FROM_URI", fromUri);
 				broadcastIntent.putExtra("com.LorlaNo.Best.Songs.extra.TO_PATH", toPath);
 				broadcaster.sendBroadcast(broadcastIntent);
 			}
 			if ("com.LorlaNo.Best.Songs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				String fromPath = intent.getStringExtra("com.LorlaNo.Best.Songs.extra.FROM_URI");
-				if (fromPath == null || fromPath.length() <= 0) {
+				String fromUri = intent.getStringExtra("com.LorlaNo.Best.Songs.extra.FROM_URI");
+				if (fromUri == null || fromUri.length() <= 0) {
 					return;
 				}
-				if (currentCache || cacheMap.contains(fromPath)) {
+				if (currentCache || cacheMap.contains(fromUri)) {
 					String toPath = intent.getStringExtra("com.LorlaNo.Best.Songs.extra.TO_PATH");
-					cacheMap.setDownloaded(fromPath, true);
-					cacheMap.setStatus(fromPath, CacheItem.Status.DOWNLOADED);
+					cacheMap.setDownloaded(fromUri, true);
+					cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 					if (intent.getBooleanExtra("com.LorlaNo.Best.Songs.extra.AUTOPLAY", false)) {
 						PendingIntent pendingIntent = intent.getParcelableExtra("com.LorlaNo.Best.Songs.extra.AUTOPLAY_INTENT");
 						if (pendingIntent != null) {
@@ -484,9 +484,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// Computed before removePending, because removal erases the record that this
 					// key was pending. A download for the current cache file always counts as
 					// pending here.
-					boolean wasPending = (currentCache || isDownloadPending(fromPath));
-					removePending(fromPath);
-					broadcastDownloaded(fromPath, toPath);
+					boolean wasPending = (currentCache || isDownloadPending(fromUri));
+					removePending(fromUri);
+					broadcastDownloaded(fromUri, toPath);
 					if (wasPending) {
 						decrementActive();
 					}
@@ -495,14 +495,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// file.
 				if (!currentCache) {
 					String toPath = intent.getStringExtra("com.LorlaNo.Best.Songs.extra.TO_PATH");
-					startUpdater(filename, fromPath, toPath, intent);
+					startUpdater(filename, fromUri, toPath, intent);
 				}
 			} else if ("com.LorlaNo.Best.Songs.FileDownloader.broadcast.PROGRESS".equals(action)) {
-				String fromPath = intent.getStringExtra("com.LorlaNo.Best.Songs.extra.FROM_URI");
-				if (fromPath == null || fromPath.length() <= 0) {
+				String fromUri = intent.getStringExtra("com.LorlaNo.Best.Songs.extra.FROM_URI");
+				if (fromUri == null || fromUri.length() <= 0) {
 					return;
 				}
-				if (currentCache || cacheMap.contains(fromPath)) {
+				if (currentCache || cacheMap.contains(fromUri)) {
 					long progress = intent.getLongExtra("com.LorlaNo.Best.Songs.extra.PROGRESS_BYTES", 0);
 					long total = intent.getLongExtra("com.LorlaNo.Best.Songs.extra.TOTAL_BYTES", 0);
 					String fileName = "";
@@ -518,24 +518,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					notificationManager.notify(R.id.audio_download_notification, notification);
 				}
 			} else if ("com.LorlaNo.Best.Songs.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String fromPath = intent.getStringExtra("com.LorlaNo.Best.Songs.extra.FROM_URI");
-				if (fromPath == null || fromPath.length() <= 0) {
+				String fromUri = intent.getStringExtra("com.LorlaNo.Best.Songs.extra.FROM_URI");
+				if (fromUri == null || fromUri.length() <= 0) {
 					return;
 				}
-				if (currentCache || cacheMap.contains(fromPath)) {
-					cacheMap.setStatus(fromPath, CacheItem.Status.CANCELLED);
-					if (currentCache || isDownloadPending(fromPath)) {
-						removePending(fromPath);
+				if (currentCache || cacheMap.contains(fromUri)) {
+					cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
+					if (currentCache || isDownloadPending(fromUri)) {
+						removePending(fromUri);
 						decrementActive();
 					}
 				}
 			} else if ("com.LorlaNo.Best.Songs.FileDownloader.broadcast.ERROR".equals(action)) {
-				String fromPath = intent.getStringExtra("com.LorlaNo.Best.Songs.extra.FROM_URI");
-				if (fromPath == null || fromPath.length() <= 0) {
+				String fromUri = intent.getStringExtra("com.LorlaNo.Best.Songs.extra.FROM_URI");
+				if (fromUri == null || fromUri.length() <= 0) {
 					return;
 				}
-				if (currentCache || cacheMap.contains(fromPath)) {
-					cacheMap.setStatus(fromPath, CacheItem.Status.ERROR);
+				if (currentCache || cacheMap.contains(fromUri)) {
+					cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 					String errorMessage = intent.getStringExtra("com.LorlaNo.Best.Songs.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
 						final AudioCacheService service = AudioCacheService.this;
@@ -547,8 +547,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					} else {
 						broadcastError();
 					}
-					if (currentCache || isDownloadPending(fromPath)) {
-						removePending(fromPath);
+					if (currentCache || isDownloadPending(fromUri)) {
+						removePending(fromUri);
 						decrementActive();
 					}
 				}
@@ -561,8 +561,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.LorlaNo.Best.Songs.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				String filename = intent.getStringExtra("com.LorlaNo.Best.Songs.extra.KEY");
-				if (filename == null || filename.length() <= 0) {
+				String key = intent.getStringExtra("com.LorlaNo.Best.Songs.extra.KEY");
+				if (key == null || key.length() <= 0) {
 					return;
 				}
 				String path = intent.getStringExtra("com.LorlaNo.Best.Songs.extra.PATH");
@@ -578,30 +578,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 				// DOWNLOADED is broadcast either way. The active count drops only for a key this
 				// service still had pending.
-				boolean wasPending = isDownloadPending(filename);
+				boolean wasPending = isDownloadPending(key);
 				if (wasPending) {
-					removePending(filename);
-					broadcastDownloaded(filename, path);
+					removePending(key);
+					broadcastDownloaded(key, path);
 					decrementActive();
 				} else {
-					broadcastDownloaded(filename, path);
+					broadcastDownloaded(key, path);
 				}
 			} else if ("com.LorlaNo.Best.Songs.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				String filename = intent.getStringExtra("com.LorlaNo.Best.Songs.extra.KEY");
-				if (filename == null || filename.length() <= 0) {
+				String key = intent.getStringExtra("com.LorlaNo.Best.Songs.extra.KEY");
+				if (key == null || key.length() <= 0) {
 					return;
 				}
-				if (isDownloadPending(filename)) {
-					removePending(filename);
+				if (isDownloadPending(key)) {
+					removePending(key);
 					decrementActive();
 				}
 			} else if ("com.LorlaNo.Best.Songs.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				String filename = intent.getStringExtra("com.LorlaNo.Best.Songs.extra.KEY");
-				if (filename == null || filename.length() <= 0) {
+				String key = intent.getStringExtra("com.LorlaNo.Best.Songs.extra.KEY");
+				if (key == null || key.length() <= 0) {
 					return;
 				}
-				if (isDownloadPending(filename)) {
-					removePending(filename);
+				if (isDownloadPending(key)) {
+					removePending(key);
 					decrementActive();
 				}
 			}
@@ -857,24 +857,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return pendingDownloads.contains(key);
 	}
 
-	private void startUpdater(String filename, String key, String serverPath, Intent autoPlayIntent) {
+	private void startUpdater(String filename, String key, String path, Intent downloadedIntent) {
 		if (filename == null || filename.isEmpty()) {
 			return;
 		}
 		if (key == null || key.isEmpty()) {
 			return;
 		}
-		if (serverPath == null || serverPath.isEmpty()) {
+		if (path == null || path.isEmpty()) {
 			return;
 		}
-		final Intent service = new Intent("com.LorlaNo.Best.Songs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-		if (autoPlayIntent != null) {
-			service.putExtras(autoPlayIntent.getExtras());
+		final Intent intent = new Intent("com.LorlaNo.Best.Songs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+		if (downloadedIntent != null) {
+			intent.putExtras(downloadedIntent.getExtras());
 		}
-		service.putExtra("com.LorlaNo.Best.Songs.extra.AUDIO_CACHE_FILENAME", filename);
-		service.putExtra("com.LorlaNo.Best.Songs.extra.KEY", key);
-		service.putExtra("com.LorlaNo.Best.Songs.extra.PATH", serverPath);
-		ContextCompat.startForegroundService(this, service);
+		intent.putExtra("com.LorlaNo.Best.Songs.extra.AUDIO_CACHE_FILENAME", filename);
+		intent.putExtra("com.LorlaNo.Best.Songs.extra.KEY", key);
+		intent.putExtra("com.LorlaNo.Best.Songs.extra.PATH", path);
+		ContextCompat.startForegroundService(this, intent);
 	}
 
 	public final boolean queueDownload(String key) {
@@ -984,9 +984,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.putExtra("com.LorlaNo.Best.Songs.extra.OVERWRITE", false);
 		// The downloader gets text/html as an unacceptable type, because such a response is not
 		// audio.
-		ArrayList<String> unacceptable_mime_types = new ArrayList<>();
-		unacceptable_mime_types.add("text/html");
-		intent.putStringArrayListExtra("com.LorlaNo.Best.Songs.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_mime_types);
+		ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+		unacceptableMimeTypes.add("text/html");
+		intent.putStringArrayListExtra("com.LorlaNo.Best.Songs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 		startService(intent);
 		// The key is marked pending once the downloader is started. The DOWNLOADING event adds it
 		// again, and the set ignores the duplicate.

@@ -63,12 +63,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (audioCacheMaps == null) {
 			audioCacheMaps = new ConcurrentHashMap<>();
 		}
-		if (audioCacheMaps != null) {
-			if (map != null) {
-				audioCacheMaps.put(key, map);
-			} else {
-				audioCacheMaps.remove(key);
-			}
+		if (map != null) {
+			audioCacheMaps.put(key, map);
+		} else {
+			audioCacheMaps.remove(key);
 		}
 	}
 
@@ -119,20 +117,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (isModified()) {
-			long now = System.currentTimeMillis();
 			saveCache(currentFile);
 		}
 	}
 
 	/**
-	 * Mode 0 is MODE_PRIVATE, the same preferences file prefetch reads. Empty or null names are
-	 * not recorded.
+	 * The same private preferences file prefetch reads. Empty or null names are not recorded.
 	 */
 	private static void markNotFound(Context context, String name) {
 		if (name == null || name.length() <= 0) {
 			return;
 		}
-		SharedPreferences p = context.getSharedPreferences("AudioCacheService", 0);
+		SharedPreferences p = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 		if (p != null) {
 			SharedPreferences.Editor e = p.edit();
 			if (e != null) {
@@ -263,17 +259,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (map == null) {
 			return false;
 		}
-		if (map != null) {
-			map.deleteListener = mapListener;
-			map.statusListener = broadcastListener;
-			if (map != cacheMap && cacheMap != null) {
-				map.merge(cacheMap);
-			}
-			cacheMap = map;
-			// Re-registered under the current name, so lookups of currentFile return the merged
-			// map and not the one it replaced.
-			AudioCacheService.registerCacheMap(currentFile, cacheMap);
+		map.deleteListener = mapListener;
+		map.statusListener = broadcastListener;
+		if (map != cacheMap && cacheMap != null) {
+			map.merge(cacheMap);
 		}
+		cacheMap = map;
+		// Re-registered under the current name, so lookups of currentFile return the merged
+		// map and not the one it replaced.
+		AudioCacheService.registerCacheMap(currentFile, cacheMap);
 		File file = getFileStreamPath(filename);
 		String path = file.getAbsolutePath();
 		if (file.exists()) {
@@ -285,10 +279,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 		// The file is marked not found, so prefetch skips it next time.
 		markNotFound(this, filename);
-		if (filename != null && filename.length() > 0 &&
-				audioCacheMaps != null) {
-			audioCacheMaps.remove(filename);
-		}
+		audioCacheMaps.remove(filename);
 		return true;
 	}
 
@@ -538,12 +529,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 					String errorMessage = intent.getStringExtra("com.LorlaNo.Best.Songs.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						final AudioCacheService service = AudioCacheService.this;
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.LorlaNo.Best.Songs.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra("com.LorlaNo.Best.Songs.extra.ERROR_MESSAGE", errorMessage);
-						service.broadcaster.sendBroadcast(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					} else {
 						broadcastError();
 					}
@@ -578,8 +568,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 				// DOWNLOADED is broadcast either way. The active count drops only for a key this
 				// service still had pending.
-				boolean wasPending = isDownloadPending(key);
-				if (wasPending) {
+				if (isDownloadPending(key)) {
 					removePending(key);
 					broadcastDownloaded(key, path);
 					decrementActive();
@@ -676,9 +665,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intentFilter.addAction("com.LorlaNo.Best.Songs.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcaster.registerReceiver(downloaderReceiver, intentFilter);
-			}
+			broadcaster.registerReceiver(downloaderReceiver, intentFilter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.LorlaNo.Best.Songs.AudioCacheSaver.broadcast.SAVED");
@@ -686,12 +673,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intentFilter.addAction("com.LorlaNo.Best.Songs.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcaster.registerReceiver(saverReceiver, intentFilter);
-				// No save can be in progress for a newly registered receiver, so the marker starts
-				// empty.
-				savingFile = "";
-			}
+			broadcaster.registerReceiver(saverReceiver, intentFilter);
+			// No save can be in progress for a newly registered receiver, so the marker starts
+			// empty.
+			savingFile = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.LorlaNo.Best.Songs.AudioCacheLoader.broadcast.LOADED");
@@ -700,10 +685,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intentFilter.addAction("com.LorlaNo.Best.Songs.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcaster.registerReceiver(loaderReceiver, intentFilter);
-				loadingFile = "";
-			}
+			broadcaster.registerReceiver(loaderReceiver, intentFilter);
+			loadingFile = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.LorlaNo.Best.Songs.AudioCacheUpdater.broadcast.SAVED");
@@ -711,9 +694,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intentFilter.addAction("com.LorlaNo.Best.Songs.AudioCacheUpdater.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcaster.registerReceiver(updaterReceiver, intentFilter);
-			}
+			broadcaster.registerReceiver(updaterReceiver, intentFilter);
 		}
 	}
 	/**
@@ -1056,11 +1037,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public final void prefetch(String key) {
 		if (key.length() > 0) {
 			boolean notFound = false;
-			if (key.length() > 0) {
-				SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-				if (preferences != null) {
-					notFound = preferences.getBoolean("notfound_" + key, false);
-				}
+			SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+			if (preferences != null) {
+				notFound = preferences.getBoolean("notfound_" + key, false);
 			}
 			if (!notFound) {
 				if (!key.equals(currentFile)) {
